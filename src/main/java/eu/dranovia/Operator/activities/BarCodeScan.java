@@ -1,0 +1,6 @@
+package eu.dranovia.Operator.activities;
+
+import com.journeyapps.barcodescanner.CaptureActivity;
+
+public class BarCodeScan extends CaptureActivity {
+}
