@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-// Starts the launcher activity under Robolectric; prints its page and bridges.
+// The start: prints the page and bridges of the launcher activity.
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 

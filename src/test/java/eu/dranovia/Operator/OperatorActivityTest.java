@@ -99,6 +99,9 @@ public class OperatorActivityTest {
 		status = 500;
 		ajax().post(server, "a=1", "failed");
 		assertEquals("failed(false);", page.getLastEvaluatedJavascript());
+		status = 302;
+		ajax().post(server, "a=1", "moved");
+		assertEquals("moved(false);", page.getLastEvaluatedJavascript());
 	}
 
 	@Test

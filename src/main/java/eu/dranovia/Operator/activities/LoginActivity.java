@@ -10,13 +10,11 @@ import android.widget.Toast;
 import eu.dranovia.Operator.OperatorActivity;
 import eu.dranovia.Operator.R;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginActivity extends Activity {
@@ -76,7 +74,7 @@ public class LoginActivity extends Activity {
 				Scanner in = new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A");
 				return new JSONObject(in.hasNext() ? in.next() : "").getString("auth_token");
 			}
-		} catch (IOException | JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return null;

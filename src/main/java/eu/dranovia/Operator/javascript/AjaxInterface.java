@@ -66,6 +66,7 @@ public class AjaxInterface {
 
 			OutputStream os = conn.getOutputStream();
 			os.write(postData);
+			os.close();
 
 			if (conn.getResponseCode() / 100 == 2) {
 				BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -74,10 +75,11 @@ public class AjaxInterface {
 				while ((inputLine = in.readLine()) != null) {
 					response += inputLine;
 				}
+				in.close();
 
 				operatorActivity.execJavascript(callback + "(" + response + ");");
 				return;
-			} else {
+			} else if (conn.getErrorStream() != null) {
 				BufferedReader in = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
 
 				String inputLine;
@@ -85,6 +87,7 @@ public class AjaxInterface {
 				while ((inputLine = in.readLine()) != null) {
 					response += inputLine;
 				}
+				in.close();
 
 				Log.e("AjaxInterface", "Response code: " + conn.getResponseCode() + " got response: " + response);
 			}
@@ -130,6 +133,7 @@ public class AjaxInterface {
 				while ((inputLine = in.readLine()) != null) {
 					responseString += inputLine;
 				}
+				httpClient.getConnectionManager().shutdown();
 
 				if (response.getStatusLine().getStatusCode() / 100 == 2) {
 					operatorActivity.execJavascript(callback + "(" + responseString + ");");

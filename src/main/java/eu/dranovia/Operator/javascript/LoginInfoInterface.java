@@ -104,7 +104,7 @@ public class LoginInfoInterface {
 	}
 
 	public void loginCancelled() {
-		if (callbackFunction != null) {
+		if (errorCallbackFunction != null) {
 			operatorActivity.execJavascript(errorCallbackFunction + "();");
 		}
 		else {
