@@ -42,11 +42,10 @@ public class AjaxInterface {
 	@JavascriptInterface
 	public void post(String requestUrl, String data, String callback) {
 		try {
-			String urlParameters = data;
-			byte[] postData = urlParameters.getBytes();
+			byte[] postData = data.getBytes();
 			int postDataLength = postData.length;
 
-			Log.i("AjaxInterface", "Request POST: " + requestUrl + " params: " + urlParameters);
+			Log.i("AjaxInterface", "Request POST: " + requestUrl + " params: " + data);
 
 			URL url = new URL(requestUrl);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();

@@ -99,7 +99,7 @@ public class LoginInfoInterface {
 		}
 		else {
 			Log.e("ScanBarcodeInterface", "No callback function defined!");
-			Toast.makeText(operatorActivity, "No callback function defined!", 0).show();
+			Toast.makeText(operatorActivity, "No callback function defined!", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -109,7 +109,7 @@ public class LoginInfoInterface {
 		}
 		else {
 			Log.e("ScanBarcodeInterface", "No callback function defined!");
-			Toast.makeText(operatorActivity, "No callback function defined!", 0).show();
+			Toast.makeText(operatorActivity, "No callback function defined!", Toast.LENGTH_SHORT).show();
 		}
 	}
 
